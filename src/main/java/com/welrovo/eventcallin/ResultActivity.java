@@ -1,0 +1,32 @@
+package com.welrovo.eventcallin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+public class ResultActivity extends Activity {
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.result);
+
+        Intent getIntent = getIntent();
+        // Expects the Result, EventId and EventName extras that EventCallinActivity puts in its
+        // intent.
+        String result = getIntent.getExtras().getString("Result");
+        String id = getIntent.getExtras().getString("EventId");
+        String name = getIntent.getExtras().getString("EventName");
+
+        TextView textResult = (TextView) findViewById(R.id.tv_result);
+        // A Result other than SUCCESS or DUPLICATE leaves the layout's text as it is.
+        if(result.equals("SUCCESS")) {
+            textResult.setText("Thank you, \r\n You have been registered for event #" + id.toString().trim() + " \r\n(" + name.toString().trim() + ")");
+        }
+        if(result.equals("DUPLICATE")) {
+            textResult.setText("Thank you, \r\n You have already been successfully registered for event #" + id.toString().trim() + " \r\n(" + name.toString().trim() + ")");
+        }
+    }
+}
