@@ -11,9 +11,11 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -70,8 +72,19 @@ public class EventCallinActivity extends AppCompatActivity {
                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
-                // With a bar-separated list the text field is hidden, yet register still reads its
-                // text.
+                // The list stands in for the hidden text field; the chosen item becomes its text,
+                // which register reads.
+                Spinner spinnerCallin = (Spinner)findViewById(R.id.spinnerCallin);
+                spinnerCallin.setAdapter(dataAdapter);
+                spinnerCallin.setVisibility(View.VISIBLE);
+                spinnerCallin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        editCallin.setText(parent.getItemAtPosition(position).toString());
+                    }
+
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                });
                 editCallin.setVisibility(View.INVISIBLE);
             } else {
 
@@ -117,7 +130,7 @@ public class EventCallinActivity extends AppCompatActivity {
 
                     // The reply comes back through handlerResult on the main thread.
                     final HTTPSConnection connection = new HTTPSConnection(handlerResult);
-                    connection.post("https://registration.example/auth/appentry.aspx", params);
+                    connection.post(pref.getString("url", "https://registration.example/auth/appentry.aspx"), params);
 
 
                 }
