@@ -59,8 +59,11 @@ public class StartApp {
                 .putString("url", url).commit();
     }
 
-    /** Starts the activity that the manifest names as launcher. */
+    /** Closes an alert left open and starts the activity that the manifest names as launcher. */
     static Activity launch() throws Exception {
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
