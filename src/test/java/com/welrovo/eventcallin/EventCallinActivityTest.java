@@ -5,6 +5,7 @@ import static com.welrovo.eventcallin.StartApp.launch;
 import static com.welrovo.eventcallin.StartApp.setUrl;
 import static com.welrovo.eventcallin.StartApp.tapRegister;
 import static com.welrovo.eventcallin.StartApp.type;
+import static com.welrovo.eventcallin.StartApp.waitForReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -82,7 +83,7 @@ public class EventCallinActivityTest {
         activity.findViewById(R.id.button_register).performClick();
         assertFalse(activity.findViewById(R.id.button_register).isEnabled());
         assertEquals("Event Registration: Invalid Event ID, verify your entries and try again",
-                StartApp.waitForReply(activity));
+                waitForReply(activity));
         assertTrue(activity.findViewById(R.id.button_register).isEnabled());
 
         activity = fill("   ", "N3YY", "1001");
