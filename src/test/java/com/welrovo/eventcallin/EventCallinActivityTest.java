@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -70,6 +71,7 @@ public class EventCallinActivityTest {
         activity = launch();
         assertEquals("W1AW", ((EditText) activity.findViewById(R.id.editCallin)).getText().toString());
         assertEquals("N3YY", ((EditText) activity.findViewById(R.id.editMy)).getText().toString());
+        assertEquals("1.08", ((TextView) activity.findViewById(R.id.textViewVersion)).getText().toString());
     }
 
     @Test
