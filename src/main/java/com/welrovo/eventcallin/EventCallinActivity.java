@@ -38,12 +38,12 @@ public class EventCallinActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event_callin);
 
-        editCallin = (EditText)findViewById(R.id.editCallin);
-        editMy = (EditText)findViewById(R.id.editMy);
-        editName = (EditText)findViewById(R.id.editName);
-        editEventId = (EditText)findViewById(R.id.editEventId);
-        btnRegister = (Button)findViewById(R.id.button_register);
-        tvVersion = (TextView)findViewById(R.id.textViewVersion);
+        editCallin = findViewById(R.id.editCallin);
+        editMy = findViewById(R.id.editMy);
+        editName = findViewById(R.id.editName);
+        editEventId = findViewById(R.id.editEventId);
+        btnRegister = findViewById(R.id.button_register);
+        tvVersion = findViewById(R.id.textViewVersion);
         tvVersion.setText("1.08");
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -74,7 +74,7 @@ public class EventCallinActivity extends AppCompatActivity {
 
                 // The list stands in for the hidden text field; the chosen item becomes its text,
                 // which register reads.
-                Spinner spinnerCallin = (Spinner)findViewById(R.id.spinnerCallin);
+                Spinner spinnerCallin = findViewById(R.id.spinnerCallin);
                 spinnerCallin.setAdapter(dataAdapter);
                 spinnerCallin.setVisibility(View.VISIBLE);
                 spinnerCallin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -20,7 +20,7 @@ public class ResultActivity extends Activity {
         String id = getIntent.getExtras().getString("EventId");
         String name = getIntent.getExtras().getString("EventName");
 
-        TextView textResult = (TextView) findViewById(R.id.tv_result);
+        TextView textResult = findViewById(R.id.tv_result);
         // A Result other than SUCCESS or DUPLICATE leaves the layout's text as it is.
         if(result.equals("SUCCESS")) {
             textResult.setText("Thank you, \r\n You have been registered for event #" + id.toString().trim() + " \r\n(" + name.toString().trim() + ")");
