@@ -50,7 +50,7 @@ public class EventCallinActivity extends AppCompatActivity {
 
         // The saved call-in is restored only if a value was stored by an earlier register tap.
         if(pref.getString("callin", null) != null) {
-            String callin = pref.getString("callin", "").toString();
+            String callin = pref.getString("callin", "");
 
             // A bar at index 0 does not count, so such a value goes to the else branch and is
             // shown as typed.
@@ -89,11 +89,11 @@ public class EventCallinActivity extends AppCompatActivity {
             } else {
 
                 editCallin.setVisibility(View.VISIBLE);
-                editCallin.setText(pref.getString("callin", "").toString());
+                editCallin.setText(pref.getString("callin", ""));
             }
         }
         if(pref.getString("my", null) != null) {
-            editMy.setText(pref.getString("my", "").toString());
+            editMy.setText(pref.getString("my", ""));
         }
 
         btnRegister.setOnClickListener(new View.OnClickListener() {

@@ -23,10 +23,10 @@ public class ResultActivity extends Activity {
         TextView textResult = findViewById(R.id.tv_result);
         // A Result other than SUCCESS or DUPLICATE leaves the layout's text as it is.
         if(result.equals("SUCCESS")) {
-            textResult.setText("Thank you, \r\n You have been registered for event #" + id.toString().trim() + " \r\n(" + name.toString().trim() + ")");
+            textResult.setText("Thank you, \r\n You have been registered for event #" + id.trim() + " \r\n(" + name.trim() + ")");
         }
         if(result.equals("DUPLICATE")) {
-            textResult.setText("Thank you, \r\n You have already been successfully registered for event #" + id.toString().trim() + " \r\n(" + name.toString().trim() + ")");
+            textResult.setText("Thank you, \r\n You have already been successfully registered for event #" + id.trim() + " \r\n(" + name.trim() + ")");
         }
     }
 }
