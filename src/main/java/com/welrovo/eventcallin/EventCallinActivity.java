@@ -177,8 +177,6 @@ public class EventCallinActivity extends AppCompatActivity {
                 }
                     break;
                 case HTTPSConnection.ERROR:
-                    String e = (String)message.obj;
-
                     if(dialog != null) {
                         dialog.dismiss();
                     }
