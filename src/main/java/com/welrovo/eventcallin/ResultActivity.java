@@ -13,12 +13,12 @@ public class ResultActivity extends Activity {
 
         setContentView(R.layout.result);
 
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
         // Expects the Result, EventId and EventName extras that EventCallinActivity puts in its
         // intent.
-        String result = getIntent.getExtras().getString("Result");
-        String id = getIntent.getExtras().getString("EventId");
-        String name = getIntent.getExtras().getString("EventName");
+        String result = intent.getExtras().getString("Result");
+        String id = intent.getExtras().getString("EventId");
+        String name = intent.getExtras().getString("EventName");
 
         TextView textResult = findViewById(R.id.tv_result);
         // A Result other than SUCCESS or DUPLICATE leaves the layout's text as it is.
