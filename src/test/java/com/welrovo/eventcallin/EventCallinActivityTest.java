@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.RegistrationServer;
 
-/** The register and remembered-entries jobs, through the launcher activity, against the stand-in. */
+/** Registering and the remembered entries, through the launcher activity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCallinActivityTest {
     private HttpsServer server;
