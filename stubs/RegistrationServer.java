@@ -59,35 +59,29 @@ public class RegistrationServer {
         Set<String> registered = new HashSet<>();
         HttpsServer server = https(port, keystore);
         server.createContext(PATH, exchange -> {
-            int status = 200;
-            String reply;
-            if (!exchange.getRequestMethod().equals("POST") || !exchange.getRequestURI().getPath().equals(PATH)) {
-                status = 404;
-                reply = "Not found";
-            } else {
-                Map<String, String> form = new HashMap<>();
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                for (String pair : body.split("&")) {
-                    String[] keyValue = pair.split("=", 2);
-                    form.put(URLDecoder.decode(keyValue[0], "UTF-8"),
-                            keyValue.length == 2 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
-                }
-                String callin = form.getOrDefault("txtCallin", "");
-                String eventId = form.getOrDefault("txtEventId", "");
-                String name = names.get(eventId);
-                if (callin.isEmpty() || form.getOrDefault("txtMy", "").isEmpty()) {
-                    reply = "ERROR";
-                } else if (name == null) {
-                    reply = "NOMATCH";
-                } else {
-                    synchronized (registered) {
-                        reply = (registered.add(callin + "|" + eventId) ? "SUCCESS|" : "DUPLICATE|") + name;
-                    }
-                }
-                System.out.println("registration: " + body + " -> " + reply);
+            Map<String, String> form = new HashMap<>();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            for (String pair : body.split("&")) {
+                String[] keyValue = pair.split("=", 2);
+                form.put(URLDecoder.decode(keyValue[0], "UTF-8"),
+                        keyValue.length == 2 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
             }
+            String callin = form.getOrDefault("txtCallin", "");
+            String eventId = form.getOrDefault("txtEventId", "");
+            String name = names.get(eventId);
+            String reply;
+            if (callin.isEmpty() || form.getOrDefault("txtMy", "").isEmpty()) {
+                reply = "ERROR";
+            } else if (name == null) {
+                reply = "NOMATCH";
+            } else {
+                synchronized (registered) {
+                    reply = (registered.add(callin + "|" + eventId) ? "SUCCESS|" : "DUPLICATE|") + name;
+                }
+            }
+            System.out.println("registration: " + body + " -> " + reply);
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

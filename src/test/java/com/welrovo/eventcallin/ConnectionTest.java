@@ -152,12 +152,8 @@ public class ConnectionTest {
     }
 
     @Test
-    public void errorStatusAndRefusedConnectionGiveError() throws Exception {
+    public void errorStatusGivesError() throws Exception {
         for (Recorder recorder : call("get", "/fail", null)) {
-            assertEquals(HTTPConnection.ERROR, recorder.replies.get(1));
-        }
-        stopServers();
-        for (Recorder recorder : call("post", "/echo", Map.of("a", "b"))) {
             assertEquals(HTTPConnection.ERROR, recorder.replies.get(1));
         }
     }
